@@ -9,6 +9,9 @@ import org.gradle.api.logging.Logger
 import org.gradle.api.logging.Logging
 import org.gradle.api.plugins.MavenPlugin
 
+import static groovy.io.FileType.DIRECTORIES
+import static groovy.io.FileVisitResult.SKIP_SUBTREE
+
 class ElemePlugin implements Plugin<Gradle> {
 
     private static final Logger logger = Logging.getLogger(ElemePlugin.class)
@@ -28,7 +31,7 @@ class ElemePlugin implements Plugin<Gradle> {
             return null
     }
 
-    def getProjectName(String dir) {
+    def getProjectName(File rootDir, String dir) {
         //将目录路径转换为项目路径，如 a/b -> a:b
         return (dir - (rootDir.toString() + '/')).replaceAll('/', ':')
     }
@@ -49,16 +52,18 @@ eleme {
 
         applyGlobalConfig(gradle)
 
-        gradle.projectsEvaluated { p ->
-            assert !p.group.empty : "${p.name}: Group 未设置"
-            assert p.version != Project.DEFAULT_VERSION: "${p.name}: Version 未设置！"
-            p.uploadArchive.repositories
+        gradle.projectsEvaluated { g ->
+            g.allprojects { p ->
+                assert !p.group.empty : "${p.name}: Group 未设置"
+                assert p.version != Project.DEFAULT_VERSION: "${p.name}: Version 未设置！"
+                p.tasks.findByName('uploadArchives')?.repositories
+            }
         }
     }
 
     private static void applyGlobalConfig(Gradle gradle) {
 
-        if (System.properties.get(ELEME_SETTINGS_AUTO, true)) {
+        if (!System.getProperty(ELEME_SETTINGS_AUTO, 'true').toBoolean()) {
             logger.lifecycle("自动化配置(${ELEME_SETTINGS_AUTO})被禁用！")
             return
         }
@@ -81,30 +86,30 @@ eleme {
                 project.apply plugin: MavenPlugin
 
                 //开启Maven本地仓库
-                if (project.properties.getOrDefault('eleme.mavenLocal.enabled', false)) {
+                if (project.properties.getOrDefault('eleme.mavenLocal.enabled', 'false').toBoolean()) {
                     project.logger.lifecycle("使用Maven本地仓库(eleme.mavenLocal.enabled)")
                     project.repositories.mavenLocal()
                 }
-
-                project.repositories.maven {}
 
                 project.repositories {
                     maven { url "http://repo.example/nexus/content/groups/public/" }
                 }
 
                 project.uploadArchives {
-                    def nexus_credentials = [userName: "${gradle.properties.nexusUser ?: ''}", password: "${gradle.properties.nexusPassword ?: ''}"]
+                    def nexus_credentials = [userName: "${project.findProperty('nexusUser') ?: ''}", password: "${project.findProperty('nexusPassword') ?: ''}"]
                     repositories.mavenDeployer {
-                        snapshotRepository(url: "http://repo.example/nexus/content/repositories/${gradle.properties.nexusSnapshotRepo ?: ''}/") {
+                        snapshotRepository(url: "http://repo.example/nexus/content/repositories/${project.findProperty('nexusSnapshotRepo') ?: ''}/") {
                             authentication nexus_credentials
                         }
-                        repository(url: "http://repo.example/nexus/content/repositories/${gradle.properties.nexusReleaseRepo ?: ''}/") {
+                        repository(url: "http://repo.example/nexus/content/repositories/${project.findProperty('nexusReleaseRepo') ?: ''}/") {
                             authentication nexus_credentials
                         }
                     }
                 }
 
                 project.uploadArchives.onlyIf {
+                    def nexusReleaseRepo = project.findProperty('nexusReleaseRepo') ?: 'unknown'
+                    def nexusSnapshotRepo = project.findProperty('nexusSnapshotRepo') ?: 'unknown'
                     def archive = project.tasks.findByPath('jar')
                     if (null == archive) {
                         project.logger.lifecycle("没有名为Jar的任务，跳过上传")
@@ -147,9 +152,9 @@ eleme {
         }
     }
 
-    private static def scanSubProjects(Gradle gradle) {
+    private def scanSubProjects(Gradle gradle) {
 
-        def scanSubProjects = System.properties.getOrDefault(SCAN_PROJECTS_KEY, true)
+        def scanSubProjects = System.getProperty(SCAN_PROJECTS_KEY, 'true').toBoolean()
 
         if (!scanSubProjects) {
             logger.lifecycle("自动扫描子项目被禁用(${SCAN_PROJECTS_KEY}).")
@@ -166,7 +171,7 @@ eleme {
                     return
                 }
                 logger.lifecycle("找到子项目目录：${dir.name}")
-                include getProjectName(dstr)
+                settings.include getProjectName(settings.rootDir, dstr)
             }
         }
     }
