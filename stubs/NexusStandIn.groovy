@@ -24,8 +24,9 @@ server.createContext('/nexus/') { ex ->
         def f = dirs.collect { new File(it, path - repo - 'content/groups/public/') }.find { it.file }
         if (f) { code = 200; body = f.bytes }
     }
-    ex.sendResponseHeaders(code, body && ex.requestMethod != 'HEAD' ? body.length : -1)
-    if (body && ex.requestMethod != 'HEAD') ex.responseBody.write(body)
+    def send = body && ex.requestMethod != 'HEAD'
+    ex.sendResponseHeaders(code, send ? body.length : -1)
+    if (send) ex.responseBody.write(body)
     ex.close()
 }
 server.start()
