@@ -167,7 +167,7 @@ eleme {
 
             settings.rootDir.traverse(type: DIRECTORIES, preDir: preDir) { dir ->
                 def dstr = dir.toString()
-                if (skipDirs.matcher(dir.name) || !(new File(dstr + '/build.gradle')).exists()) {
+                if (skipDirs.matcher(dir.name).matches() || !(new File(dstr + '/build.gradle')).exists()) {
                     return
                 }
                 logger.lifecycle("找到子项目目录：${dir.name}")

@@ -39,8 +39,10 @@ class ElemePluginTest {
 
     @Test
     void startAndScan() {
+        new File(dir, 'output').mkdirs()
+        new File(dir, 'output/build.gradle').text = ''
         def out = gradle('projects')
-        ['自动扫描子项目', '找到子项目目录', ":lib'", ":libs'", ":libs:util'", 'example: 使用插件me.ele.gradle.release.ReleasePlugin', 'util: 使用插件', 'exit=0'].each { assert out.contains(it) }
+        ['自动扫描子项目', '找到子项目目录', ":lib'", ":output'", ":libs'", ":libs:util'", 'example: 使用插件me.ele.gradle.release.ReleasePlugin', 'util: 使用插件', 'exit=0'].each { assert out.contains(it) }
     }
 
     @Test
